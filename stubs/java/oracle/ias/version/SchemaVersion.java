@@ -63,8 +63,9 @@ public class SchemaVersion
 
   public void setComponentUpgraded(String compId, String version)
   {
-    change(compId, row(compId), 1, version);
-    change(compId, row(compId), 2, "UPGRADED");
+    String[] row = row(compId);
+    row[1] = version;
+    change(compId, row, 2, "UPGRADED");
   }
 
   public void setComponentValid(String compId)
