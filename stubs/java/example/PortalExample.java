@@ -1,7 +1,9 @@
 package example;
 
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Properties;
 
 import oracle.ias.mrua.MRUAProperties;
@@ -16,16 +18,25 @@ import oracle.ias.update.plugin.UpgradePlugin.PluginStatus;
  */
 public class PortalExample
 {
-  public static void main(String[] args) throws Exception
+  /** The settings file's settings, each of changes ("key=value") replacing that setting. */
+  public static Properties settings(String fileName, String... changes) throws IOException
   {
     Properties settings = new Properties();
-    try (Reader in = new FileReader(args[2]))
+    try (Reader in = new FileReader(fileName))
     {
       settings.load(in);
     }
-    for (int i = 3; i < args.length; i++)
-      settings.setProperty(args[i].split("=", 2)[0], args[i].split("=", 2)[1]);
+    for (String change : changes)
+    {
+      String[] keyValue = change.split("=", 2);
+      settings.setProperty(keyValue[0], keyValue[1]);
+    }
+    return settings;
+  }
 
+  public static void main(String[] args) throws Exception
+  {
+    Properties settings = settings(args[2], Arrays.copyOfRange(args, 3, args.length));
     if (args[0].equals("mrua"))
     {
       MRUAProperties env = new MRUAProperties(settings);

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import example.PortalExample;
 import oracle.ias.mrua.MRUAProperties;
 import oracle.ias.version.SchemaVersion;
 import org.junit.Rule;
@@ -25,14 +24,8 @@ public class PortalPluginTest
   /** The example's settings, with this test's log directory and the given changes. */
   private MRUAProperties env(String... changes) throws Exception
   {
-    Properties settings = new Properties();
-    try (Reader in = new FileReader("stubs/mrua.properties"))
-    {
-      settings.load(in);
-    }
+    Properties settings = PortalExample.settings("stubs/mrua.properties", changes);
     settings.setProperty("log.dir", logs.getRoot().getPath());
-    for (int i = 0; i < changes.length; i += 2)
-      settings.setProperty(changes[i], changes[i + 1]);
     return new MRUAProperties(settings);
   }
 
@@ -69,7 +62,7 @@ public class PortalPluginTest
   public void patchModeUsesTheTargetUserPasswordNamespaceAndLogDirectory() throws Exception
   {
     // The directory refuses this administrator: patch mode must not ask it.
-    MRUAProperties env = env("patch.mode", "true", "oid.admin.password", "wrong");
+    MRUAProperties env = env("patch.mode=true", "oid.admin.password=wrong");
     assertEquals(0, plugin(env).doUpgrade(env));
     assertTrue(log("DEV_PORTAL", "upgrade.log").contains("Upgrade of schema DEV_PORTAL done"));
     assertArrayEquals(new String[] {"DEV_PORTAL", "11.1.1.6.0", "VALID"}, SchemaVersion.ROWS.get("DEV.PORTAL"));
@@ -89,7 +82,7 @@ public class PortalPluginTest
   @Test
   public void failedScriptGives13AndAnInvalidRow() throws Exception
   {
-    MRUAProperties env = env("patch.mode", "true", "target.password", "");
+    MRUAProperties env = env("patch.mode=true", "target.password=");
     assertEquals(13, plugin(env).doUpgrade(env));
     assertTrue(log("DEV_PORTAL", "upgrade.log").contains("Failed: no answer for Schema password"));
     assertEquals("INVALID", SchemaVersion.ROWS.get("DEV.PORTAL")[2]);
@@ -99,12 +92,12 @@ public class PortalPluginTest
   @Test
   public void precheckGives13WhenDirectoryRefusesPerlIsMissingOrLogDirectoryCannotBeMade() throws Exception
   {
-    MRUAProperties env = env("oid.admin.password", "wrong");
+    MRUAProperties env = env("oid.admin.password=wrong");
     assertEquals(13, plugin(env).doPrecheck(env));
     String home = logs.getRoot().getPath();
-    env = env("oracle.home", home, "repca.oracle.home", home);
+    env = env("oracle.home=" + home, "repca.oracle.home=" + home);
     assertEquals(13, plugin(env).doPrecheck(env));
-    env = env("log.dir", logs.newFile().getPath());
+    env = new MRUAProperties(PortalExample.settings("stubs/mrua.properties", "log.dir=" + logs.newFile()));
     assertEquals(13, plugin(env).doPrecheck(env));
     assertTrue(!new File(logs.getRoot(), "portal/precheck.log").exists());
   }

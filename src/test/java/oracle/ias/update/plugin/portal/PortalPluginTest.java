@@ -5,11 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.Properties;
 
+import example.PortalExample;
 import oracle.ias.update.plan.PlanStep;
 import oracle.ias.update.plugin.UpgradePlugin.PluginStatus;
 import oracle.ias.version.SchemaVersion;
@@ -25,14 +24,8 @@ public class PortalPluginTest
   /** The example's plan step, with this test's log directory and the given changes. */
   private PortalPlugin plugin(String... changes) throws Exception
   {
-    Properties settings = new Properties();
-    try (Reader in = new FileReader("stubs/update.properties"))
-    {
-      settings.load(in);
-    }
+    Properties settings = PortalExample.settings("stubs/update.properties", changes);
     settings.setProperty("log.directory", logs.getRoot().getPath());
-    for (int i = 0; i < changes.length; i += 2)
-      settings.setProperty(changes[i], changes[i + 1]);
     return new PortalPlugin(new PlanStep(settings));
   }
 
@@ -74,7 +67,7 @@ public class PortalPluginTest
   @Test
   public void failedScriptGivesFailureAndAnInvalidRow() throws Exception
   {
-    assertEquals(PluginStatus.FAILURE, plugin("PORTAL.schema.password", "").upgrade());
+    assertEquals(PluginStatus.FAILURE, plugin("PORTAL.schema.password=").upgrade());
     assertTrue(log("upgrade.log").contains("Failed: no answer for Schema password"));
     assertEquals("INVALID", SchemaVersion.ROWS.get("DEV.PORTAL")[2]);
   }
@@ -82,8 +75,8 @@ public class PortalPluginTest
   @Test
   public void failsWithoutPerlOrARegisteredSchema() throws Exception
   {
-    assertEquals(PluginStatus.FAILURE, plugin("component.oracle.home", logs.getRoot().getPath()).examine());
-    assertEquals(PluginStatus.FAILURE, plugin("PORTAL.schema", "NOBODY").upgrade());
+    assertEquals(PluginStatus.FAILURE, plugin("component.oracle.home=" + logs.getRoot()).examine());
+    assertEquals(PluginStatus.FAILURE, plugin("PORTAL.schema=NOBODY").upgrade());
     assertTrue(!new File(logs.getRoot(), "NOBODY").exists());
   }
 }
