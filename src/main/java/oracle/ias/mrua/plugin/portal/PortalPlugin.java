@@ -200,6 +200,7 @@ public class PortalPlugin extends BasePlugin
     String comp_name = "Oracle Application Server Portal";
     int failures = 0;
     setEnv(env);
+    PortalProgressMonitor progressMonitor = null;
     
     try
     {
@@ -241,7 +242,7 @@ public class PortalPlugin extends BasePlugin
       printToOut(" ");
 
       // Monitor the upgrade log to report progress
-      PortalProgressMonitor progressMonitor  = new PortalProgressMonitor(portalUpgradeLogFile, env, m_logger);
+      progressMonitor  = new PortalProgressMonitor(portalUpgradeLogFile, env, m_logger);
       progressMonitor.start();
       
       status = runUpgrade( upgArgs, portalUpgradeLogFile, portalTmpLogDir);
@@ -299,6 +300,8 @@ public class PortalPlugin extends BasePlugin
     {
       m_logger.log(ODLLevel.INCIDENT_ERROR, "PORTAL_UNEXPECTED_ERROR", new Object[] {"upgrade"});
       m_logger.log(ODLLevel.INCIDENT_ERROR, "PORTAL_UNEXPECTED_ERROR", e);
+      if (progressMonitor != null)
+        progressMonitor.setStopThread(true);
       return 13;
     }
   }

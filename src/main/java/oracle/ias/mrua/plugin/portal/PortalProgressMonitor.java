@@ -1,6 +1,7 @@
 package oracle.ias.mrua.plugin.portal;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.logging.Logger;
 
@@ -32,7 +33,7 @@ public class PortalProgressMonitor extends Thread
   private static MRUAProperties mEnv = null;
 
   private static Logger m_logger = null;
-  private boolean mStopThread = false;
+  private volatile boolean mStopThread = false;
   
   public PortalProgressMonitor(String fileName, MRUAProperties env, Logger logger)
   {
@@ -113,8 +114,16 @@ public class PortalProgressMonitor extends Thread
         msg = ResourceBundleManager.getPluginsString("PORTAL_PROGRESS_INFO", new Object[] {mCurrentPhase, mCurrentPosition});
         mUpgradeProgress.setCurrentItemName(msg);
         
+        long lineStart = mCurrentPosition;
         while ((fileRecord = upgFile.readLine()) != null)
         {
+          // A line that the script has not ended yet is left for the next pass to read whole.
+          if (upgFile.getFilePointer() - lineStart == fileRecord.length())
+          {
+            upgFile.seek(lineStart);
+            break;
+          }
+          lineStart = upgFile.getFilePointer();
           if ( fileRecord.indexOf(PORTAL_PHASE_INFO) != -1 )
           {
             mUpgradeProgress.incCurrentCount();
@@ -127,18 +136,29 @@ public class PortalProgressMonitor extends Thread
         if (mCurrentPhase >= 19)
           break;
       }
-      // If fewer than 19 phase lines were seen, the increments are topped up to 19. An exception
-      // in the loop skips this top-up.
-      while (mCurrentPhase < 19)
-      {
-        mUpgradeProgress.incCurrentCount();
-        mCurrentPhase++;
-      }
     }
     catch (Exception e)
     {
       m_logger.log(ODLLevel.WARNING, "PORTAL_PROGRESS_MONITOR_WARNING");
       m_logger.log(ODLLevel.WARNING, "PORTAL_PROGRESS_MONITOR_WARNING", e);
+    }
+    finally
+    {
+      try
+      {
+        if (upgFile != null)
+          upgFile.close();
+      }
+      catch (IOException e)
+      {
+      }
+      // If fewer than 19 phase lines were seen, the increments are topped up to 19, also when the
+      // loop ends on an exception or an interrupt.
+      while (mCurrentPhase < 19)
+      {
+        mUpgradeProgress.incCurrentCount();
+        mCurrentPhase++;
+      }
     }
   }
 }

@@ -179,6 +179,7 @@ public class PortalPlugin extends UpgradePlugin {
         PluginStatus status = PluginStatus.FAILURE; 
         debugString("Executing upgrade for portal");
         String compID = SCHEMA_NAME_TAG;
+        PortalProgressMonitor progressMonitor = null;
         try {
             //Set component upgrading
             String type = "Oracle";
@@ -203,7 +204,7 @@ public class PortalPlugin extends UpgradePlugin {
             incProgressStep();
             
             // Start the Portal progress monitor 
-            PortalProgressMonitor progressMonitor = new PortalProgressMonitor(portalUpgradeLogFile, this, m_logger); 
+            progressMonitor = new PortalProgressMonitor(portalUpgradeLogFile, this, m_logger); 
             // Started before runUpgrade so it can count phase lines while the script writes the
             // log.
             progressMonitor.start(); 
@@ -257,6 +258,9 @@ public class PortalPlugin extends UpgradePlugin {
                         "PORTAL_UNEXPECTED_ERROR",
                         e
                         );            
+            if ( progressMonitor != null ) {
+                progressMonitor.setStopThread(true);
+            }
             return PluginStatus.FAILURE;            
         }
     }

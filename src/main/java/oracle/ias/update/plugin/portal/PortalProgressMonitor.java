@@ -1,6 +1,7 @@
 package oracle.ias.update.plugin.portal;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import oracle.core.ojdl.logging.ODLLevel;
@@ -25,7 +26,7 @@ public class PortalProgressMonitor  extends Thread {
     private static UpgradeLogger m_logger = null;
     private PortalPlugin mPlugin= null;    
     // Allows thread to be stopped asynchronously
-    private boolean mStopThread = false;
+    private volatile boolean mStopThread = false;
 
     public PortalProgressMonitor(String fileName, PortalPlugin plugin, UpgradeLogger logger){
        mFileName = fileName;
@@ -91,7 +92,14 @@ public class PortalProgressMonitor  extends Thread {
                                                );
                 mPlugin.setProgressText(msg);
                  
+                long lineStart = mCurrentPosition;
                 while ((fileRecord = upgFile.readLine() ) != null) {           
+                    // A line that the script has not ended yet is left for the next poll to read whole.
+                    if (upgFile.getFilePointer() - lineStart == fileRecord.length()) {
+                        upgFile.seek(lineStart);
+                        break;
+                    }
+                    lineStart = upgFile.getFilePointer();
                     // A line counts as one phase however many markers it holds.
                     if (fileRecord.indexOf(this.PORTAL_PHASE_INFO) != -1 ) {                
                         mPlugin.incProgressStep();
@@ -106,16 +114,22 @@ public class PortalProgressMonitor  extends Thread {
                     break;
                 }
             }
-
+        } catch(Exception e){  
+            m_logger.log(ODLLevel.WARNING,"PORTAL_PROGRESS_MONITOR_WARNING");
+            m_logger.log(ODLLevel.WARNING,"PORTAL_PROGRESS_MONITOR_WARNING",e);                    
+        } finally {
+            try {
+                if ( upgFile != null ) {
+                    upgFile.close();
+                }
+            } catch(IOException e) {
+            }
             // Final steps are scheduled in PortalPlugin; these steps should get 
             // attempted whether we have a normal loop exit or get aborted forcibly
             while ( mCurrentPhase < PortalPlugin.PORTAL_EXTRA_STEPS ) {
                 mPlugin.incProgressStep();
                 mCurrentPhase++;
             }
-        } catch(Exception e){  
-            m_logger.log(ODLLevel.WARNING,"PORTAL_PROGRESS_MONITOR_WARNING");
-            m_logger.log(ODLLevel.WARNING,"PORTAL_PROGRESS_MONITOR_WARNING",e);                    
-        } 
+        }
     }
 }
