@@ -58,24 +58,24 @@ public class SchemaVersion
   {
     String[] row = ROWS.computeIfAbsent(mNamespace + "." + compId, k -> new String[3]);
     row[0] = schema;
-    change(compId, row, 2, "UPGRADING");
+    change(compId, row, "UPGRADING");
   }
 
   public void setComponentUpgraded(String compId, String version)
   {
     String[] row = row(compId);
     row[1] = version;
-    change(compId, row, 2, "UPGRADED");
+    change(compId, row, "UPGRADED");
   }
 
   public void setComponentValid(String compId)
   {
-    change(compId, row(compId), 2, "VALID");
+    change(compId, row(compId), "VALID");
   }
 
   public void setComponentInvalid(String compId)
   {
-    change(compId, row(compId), 2, "INVALID");
+    change(compId, row(compId), "INVALID");
   }
 
   private String[] row(String compId)
@@ -86,9 +86,9 @@ public class SchemaVersion
     return row;
   }
 
-  private void change(String compId, String[] row, int column, String value)
+  private void change(String compId, String[] row, String status)
   {
-    row[column] = value;
+    row[2] = status;
     System.out.println("Registry: " + mNamespace + "." + compId + " schema " + row[0] + ", version "
                        + row[1] + ", status " + row[2]);
   }
