@@ -158,7 +158,7 @@ public class PortalPlugin extends BasePlugin
       String portalPrechkUpgradeLogFile = portalLogDir + mFileSeparator  +  PORTAL_PRECHECK_LOG;
 
       // Build first upgrade options and run the upgrade
-      ArrayList upgArgs = new ArrayList();
+      ArrayList<String> upgArgs = new ArrayList<String>();
       // Precheck adds only "-precheck"; runUpgrade appends the common -l, -t and -oh options after
       // it.
       upgArgs.add("-precheck");
@@ -228,7 +228,7 @@ public class PortalPlugin extends BasePlugin
       String portalUpgradeLogFile = portalLogDir + mFileSeparator  +  PORTAL_UPGRADE_LOG;
 
       // Build an upgrade options and run the upgrade
-      ArrayList upgArgs = new ArrayList();
+      ArrayList<String> upgArgs = new ArrayList<String>();
       // An empty-string argument stands where precheck puts "-precheck", so the command line keeps
       // one argument in that position.
       upgArgs.add("");
@@ -307,9 +307,9 @@ public class PortalPlugin extends BasePlugin
   }
 
   
-  private int runUpgrade(ArrayList upgArgs, String logFile, String tmpDir)
+  private int runUpgrade(ArrayList<String> upgArgs, String logFile, String tmpDir)
   {
-    ArrayList upgCmd = new ArrayList();
+    ArrayList<String> upgCmd = new ArrayList<String>();
     MRUAProperties env = getEnv();
     Environment m_cmdEnv = null; 
     m_cmdEnv = env.getCmdEnv();
@@ -385,7 +385,7 @@ public class PortalPlugin extends BasePlugin
       ExecCommand ec;
       ExecCommand.setOutputToConsole();
       ec = ExecCommand.getInstance();
-      String[] upgCmdArray = (String[])upgCmd.toArray(new String[upgCmd.size()]);
+      String[] upgCmdArray = upgCmd.toArray(new String[upgCmd.size()]);
       String cmd = "";
       for (int i = 0; i < upgCmdArray.length; i++)
       {

@@ -145,7 +145,7 @@ public class PortalPlugin extends UpgradePlugin {
             String portalLogDir = createDir(getLogDirectory() + mFileSeparator + getSchemaName(SCHEMA_NAME_TAG) );
             String portalTmpLogDir = portalLogDir + mFileSeparator + "tmp";
             String portalPrechkUpgradeLogFile = portalLogDir + mFileSeparator + PORTAL_PRECHECK_LOG;
-            ArrayList upgArgs = new ArrayList();
+            ArrayList<String> upgArgs = new ArrayList<String>();
             upgArgs.add("-precheck");
             
             PluginStatus status = runUpgrade(upgArgs, portalPrechkUpgradeLogFile, portalTmpLogDir);
@@ -195,7 +195,7 @@ public class PortalPlugin extends UpgradePlugin {
             String portalLogDir = createDir(getLogDirectory() + mFileSeparator + portalSchemaName );
             String portalTmpLogDir = portalLogDir + mFileSeparator + "tmp";
             String portalUpgradeLogFile = portalLogDir + mFileSeparator + PORTAL_UPGRADE_LOG;  
-            ArrayList upgArgs = new ArrayList();
+            ArrayList<String> upgArgs = new ArrayList<String>();
             // No mode flag. An empty argument takes the place examine() gives to -precheck.
             upgArgs.add("");
             
@@ -268,8 +268,8 @@ public class PortalPlugin extends UpgradePlugin {
     /**
      * runUpgrade
      */    
-    private PluginStatus runUpgrade(ArrayList upgArgs, String logFile, String tmpDir) throws UpgradeException {
-        ArrayList upgCmd = new ArrayList();
+    private PluginStatus runUpgrade(ArrayList<String> upgArgs, String logFile, String tmpDir) throws UpgradeException {
+        ArrayList<String> upgCmd = new ArrayList<String>();
         String oracleHome = getComponentOracleHome();
         String upgradeLocation;
         PluginStatus pStatus = PluginStatus.FAILURE; 
@@ -326,7 +326,7 @@ public class PortalPlugin extends UpgradePlugin {
         ExecCommand ec = ExecCommand.getInstance();
         // The stdin values above are answered in array order, so reordering them changes which
         // prompt gets which value.
-        String[] upgCmdArray = (String[])upgCmd.toArray(new String[upgCmd.size()]);  
+        String[] upgCmdArray = upgCmd.toArray(new String[upgCmd.size()]);  
         int i;
         String cmd = "";
         for( i=0; i < upgCmdArray.length; i++){
