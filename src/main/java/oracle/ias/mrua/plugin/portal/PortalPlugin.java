@@ -146,14 +146,13 @@ public class PortalPlugin extends BasePlugin
     int status = 13;
     debugString("Excuting precheck for portal");
     setEnv(env);
-    Environment m_cmdEnv = null; 
-    m_cmdEnv = env.getCmdEnv();
+    Environment cmdEnv = env.getCmdEnv();
 
     try
     {
       // Precheck always logs under the "portal" directory, whereas doUpgrade uses the target user
       // name in patch mode.
-      String portalLogDir = createDir(m_cmdEnv.getLogDir() + mFileSeparator + PORTAL_SCHEMA_NAME);
+      String portalLogDir = createDir(cmdEnv.getLogDir() + mFileSeparator + PORTAL_SCHEMA_NAME);
       String portalTmpLogDir = portalLogDir + mFileSeparator + "tmp";
       String portalPrechkUpgradeLogFile = portalLogDir + mFileSeparator  +  PORTAL_PRECHECK_LOG;
 
@@ -185,10 +184,8 @@ public class PortalPlugin extends BasePlugin
 
   public int doUpgrade(MRUAProperties env)
   {
-    Environment m_cmdEnv = null; 
-    UpgradeProgress upgradeProgress = null;
-    m_cmdEnv = env.getCmdEnv();
-    upgradeProgress = m_cmdEnv.getUpgradeProgress();
+    Environment cmdEnv = env.getCmdEnv();
+    UpgradeProgress upgradeProgress = cmdEnv.getUpgradeProgress();
     
     int status  = 13;
 
@@ -206,13 +203,12 @@ public class PortalPlugin extends BasePlugin
     {
       // Get the SchemaVersion
       String type = "Oracle";
-      SchemaVersion sver;
-      sver = new SchemaVersion(env.getSYSUserName(), env.getSYSPassword(), env.getDBConnectString(), type);
+      SchemaVersion sver = new SchemaVersion(env.getSYSUserName(), env.getSYSPassword(), env.getDBConnectString(), type);
       String portalSchemaName = null; 
       // In patch mode the MRC namespace and schema come from the target settings. Otherwise the
       // fixed "APPSERVER" namespace and "portal" schema are used, and the log directory is named
       // after that schema.
-      if (m_cmdEnv.isPatchMode())
+      if (cmdEnv.isPatchMode())
       {
         sver.setMRCNamespace(env.getTargetMrc());
         portalSchemaName = env.getTargetUserName();
@@ -223,7 +219,7 @@ public class PortalPlugin extends BasePlugin
         portalSchemaName = PORTAL_SCHEMA_NAME; 
       }
       
-      String portalLogDir = createDir(m_cmdEnv.getLogDir() + mFileSeparator + portalSchemaName);
+      String portalLogDir = createDir(cmdEnv.getLogDir() + mFileSeparator + portalSchemaName);
       String portalTmpLogDir = portalLogDir + mFileSeparator + "tmp";
       String portalUpgradeLogFile = portalLogDir + mFileSeparator  +  PORTAL_UPGRADE_LOG;
 
@@ -311,8 +307,7 @@ public class PortalPlugin extends BasePlugin
   {
     ArrayList<String> upgCmd = new ArrayList<String>();
     MRUAProperties env = getEnv();
-    Environment m_cmdEnv = null; 
-    m_cmdEnv = env.getCmdEnv();
+    Environment cmdEnv = env.getCmdEnv();
     int returnCode = -1;
 
     String dbConnString = env.getDBConnectString();
@@ -341,7 +336,7 @@ public class PortalPlugin extends BasePlugin
     upgCmd.add(oracleHome);
     // The user name sent to the script follows the same patch-mode rule as doUpgrade, replacing
     // the value read above.
-    if (m_cmdEnv.isPatchMode())
+    if (cmdEnv.isPatchMode())
       portalSchemaName = env.getTargetUserName();
     else 
       portalSchemaName = PORTAL_SCHEMA_NAME; 
@@ -356,7 +351,7 @@ public class PortalPlugin extends BasePlugin
     stdinValues_sb[1] = new StringBuffer(portalSchemaName);    // Username
     try
     {
-      if (m_cmdEnv.isPatchMode())
+      if (cmdEnv.isPatchMode())
       {
         stdinValues_sb[2] = new StringBuffer(env.getTargetPassword());   // Password 
       }
@@ -382,9 +377,8 @@ public class PortalPlugin extends BasePlugin
       stdinValues_sb[4] = new StringBuffer(dbConnString);      // dbconnect string
       stdinValues_sb[5] = new StringBuffer("y"); // Later Options
       
-      ExecCommand ec;
       ExecCommand.setOutputToConsole();
-      ec = ExecCommand.getInstance();
+      ExecCommand ec = ExecCommand.getInstance();
       String[] upgCmdArray = upgCmd.toArray(new String[upgCmd.size()]);
       String cmd = "";
       for (int i = 0; i < upgCmdArray.length; i++)

@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import oracle.core.ojdl.logging.ODLLevel;
 import oracle.ias.mrua.MRUAProperties;
 import oracle.ias.mrua.ResourceBundleManager;
-import oracle.ias.upgrade.Environment;
 import oracle.ias.upgrade.UpgradeProgress;
 
 /*
@@ -77,9 +76,7 @@ public class PortalProgressMonitor extends Thread
   {
     String fileRecord = null;
     String msg = null;
-    Environment m_cmdEnv = null; 
-    m_cmdEnv = getEnv().getCmdEnv();
-    mUpgradeProgress = m_cmdEnv.getUpgradeProgress();
+    mUpgradeProgress = getEnv().getCmdEnv().getUpgradeProgress();
     RandomAccessFile upgFile = null;
     try
     {
@@ -105,7 +102,6 @@ public class PortalProgressMonitor extends Thread
         {
           break;
         }
-        fileRecord = new String();
         // Resumes at the offset where the previous pass stopped, so each "### PHASE " line is
         // counted only once across passes.
         upgFile.seek(mCurrentPosition);

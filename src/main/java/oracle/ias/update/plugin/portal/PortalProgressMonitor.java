@@ -84,7 +84,6 @@ public class PortalProgressMonitor  extends Thread {
                     break;
                 }
                 
-                fileRecord = new String();
                 upgFile.seek(mCurrentPosition);
                 // Shows the 1-based number of the phase in progress and the byte offset reached.
                 msg = mPlugin.getPluginsString("PORTAL_PROGRESS_INFO",
@@ -101,7 +100,7 @@ public class PortalProgressMonitor  extends Thread {
                     }
                     lineStart = upgFile.getFilePointer();
                     // A line counts as one phase however many markers it holds.
-                    if (fileRecord.indexOf(this.PORTAL_PHASE_INFO) != -1 ) {                
+                    if (fileRecord.indexOf(PORTAL_PHASE_INFO) != -1 ) {                
                         mPlugin.incProgressStep();
                         mCurrentPhase++;
                     }
