@@ -67,8 +67,8 @@ public class PortalPlugin extends UpgradePlugin {
      * for debugging purposes 
      */
     private void debugString(String input){
-        // mDebugFlag is a false constant, so with the code as shown this never logs.
-        if (mDebugFlag != true)
+        // mDebugFlag is false, so this never logs.
+        if (!mDebugFlag)
             return;
         
         m_logger.log(ODLLevel.TRACE,
@@ -276,7 +276,7 @@ public class PortalPlugin extends UpgradePlugin {
         
         upgradeLocation = getUpgradeDirectory() + mFileSeparator + LOCATION_IN_UPGRADE + mFileSeparator + "upgrade.pl";  
         // Perl is resolved first, so a missing Perl install leaves the connections open.
-        if ( setPerlLocation() == false ) {
+        if ( !setPerlLocation() ) {
             return PluginStatus.FAILURE; 
         }
         String perlExe = getPerlLocation();
@@ -397,7 +397,7 @@ public class PortalPlugin extends UpgradePlugin {
         mCurrentStep = mCurrentStep + 1;
         // Each step is 100/23 ≈ 4.35 percent. For example, step 10 gives 43.48, which the cast
         // truncates to 43.
-        float percent = (mCurrentStep * ( (100f/PORTAL_TOTAL_STEPS) ) );
+        float percent = mCurrentStep * (100f/PORTAL_TOTAL_STEPS);
         setProgressPercent( (int)percent );    
     }    
 
